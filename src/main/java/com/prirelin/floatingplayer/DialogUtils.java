@@ -1,0 +1,35 @@
+package com.prirelin.floatingplayer;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+
+public class DialogUtils {
+
+
+    public static void showAlertDialog(Context context, String message, Dialog.OnClickListener listener){
+        final AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppTheme_MaterialDialogTheme);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        final Dialog dialog = builder.create();
+        // The system alert window type lets this dialog show from a context without an activity
+        // window, such as a service. It needs the draw-over-other-apps permission.
+        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        dialog.show();
+
+    }
+
+    public static void showDeprecatedToast(Context context) {
+        String message = "Youtube assistant has now been deprecated";
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
+        toast.show();
+
+    }
+
+    public static void doNothing(Context context) {
+    }
+}
