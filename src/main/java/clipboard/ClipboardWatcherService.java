@@ -118,17 +118,17 @@ public class ClipboardWatcherService extends Service {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this,channelId);
-        builder.e(false);
-        builder.n("Youtube Assistant is running");
-        builder.h(getResources().getString(R.string.app_name));
-        builder.g("Youtube Assistant is running");
-        builder.m(R.drawable.ic_stat_notification);
-        builder.l(NotificationCompat.PRIORITY_MIN);
-        builder.k(true);
+        builder.setAutoCancel(false);
+        builder.setTicker("Youtube Assistant is running");
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText("Youtube Assistant is running");
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
+        builder.setPriority(NotificationCompat.PRIORITY_MIN);
+        builder.setOngoing(true);
 
         // startForeground needs a non-zero notification id.
         final int SERVICE_ID = 1308;
-        startForeground(SERVICE_ID,builder.b());
+        startForeground(SERVICE_ID,builder.build());
     }
 
     /**

@@ -246,7 +246,7 @@ public class VideosListActivity extends AppCompatActivity {
             }
         });
 
-        w().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
         String folderName = intent.getStringExtra("folder_name");
@@ -300,13 +300,13 @@ public class VideosListActivity extends AppCompatActivity {
             }
 
             @Override
-            public void T() {
+            public void onAdLoaded() {
                 System.out.println("ad loaded");
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 adView.requestLayout();
                 adView.setVisibility(View.VISIBLE);
-                super.T();
+                super.onAdLoaded();
             }
         });
         emptyView.setText(R.string.no_videos_found);
@@ -359,7 +359,7 @@ public class VideosListActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 RequestBuilder<Drawable> drawableRequestBuilder = (RequestBuilder<Drawable>) Glide.with(getApplicationContext())
                         .load(info.uri)
-                        .g();
+                        .centerCrop();
                 drawableRequestBuilder.into(holder.folderIcon);
             } else {
                 Uri fileUri = Uri.parse(info.uri);
@@ -379,6 +379,10 @@ public class VideosListActivity extends AppCompatActivity {
             public TextView folderName, fileCount;
             public ImageView folderIcon;
         }
+    }
+
+    private class VideoInfo {
+        public String title, uri, duration, relativePath, volumeName;
     }
 
     @Override
