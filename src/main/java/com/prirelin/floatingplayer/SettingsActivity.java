@@ -24,7 +24,7 @@ import java.util.List;
  * Settings screen built from headers, with one fragment per section. The static fields below are
  * assigned in onCreate and read by the static change listener and by the fragments.
  */
-public class SettingsActivity extends AppCompatPreferenceActivity {
+public class SettingsActivity extends DelegatingActivity {
 
     /**
      * True only for the xlarge size class. The masked screenLayout bits are compared, so large
@@ -319,7 +319,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-
+            addPreferencesFromResource(R.xml.pref_youtubeassistant);
             setHasOptionsMenu(true);
             SwitchPreference enableDisablePreference = (SwitchPreference) findPreference("preference_youtube_assistant");
             // The switch reflects whether the assistant service is currently running.
