@@ -458,14 +458,14 @@ public class FloatingService extends Service {
         createNotificationChannel2();
 
         builder = new NotificationCompat.Builder(this, "floating_service");
-        builder.e(false);
-        builder.n("Playing video");
-        builder.h(getResources().getString(R.string.app_name));
-        builder.g("Playing video");
-        builder.m(R.drawable.ic_stat_notification);
+        builder.setAutoCancel(false);
+        builder.setTicker("Playing video");
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText("Playing video");
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
         builder.addAction(R.drawable.ic_stat_notification, "Full Screen", fullScreenPending);
         builder.addAction(R.drawable.ic_music_note_white_18dp, "Music only", musicOnlyPending);
-        builder.k(true);
+        builder.setOngoing(true);
 
 
         // The same id 1337 is reused whenever the mode changes, so the foreground notification is
@@ -492,8 +492,8 @@ public class FloatingService extends Service {
                 currentUriString = videoUri.toString();
                 try {
                     // Below Android Q with a volume name, the playlist is built from file paths in
-                    // the same folder. Otherwise it comes from MediaStore by relative path and
-                    // volume.
+                    // the same folder. Otherwise, when the intent names a folder, it comes from
+                    // MediaStore by relative path and volume.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && intent.getStringExtra("volume_name") != null) {
                         // A bare path gets a file scheme so the players open it as a local file.
                         if (videoUri.getScheme() == null || videoUri.getScheme().equals("")) {
@@ -508,7 +508,7 @@ public class FloatingService extends Service {
                         String fullUri = videoUri.toString();
                         String dirUri = fullUri.substring(0, fullUri.lastIndexOf("/") + 1);
                         loadFolderFiles(dirUri);
-                    } else {
+                    } else if (intent.getStringExtra("volume_name") != null) {
                         loadMediaStoreFiles(intent.getStringExtra("relative_path"), intent.getStringExtra("volume_name"));
                     }
 
@@ -614,15 +614,15 @@ public class FloatingService extends Service {
                             createNotificationChannel2();
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "floating_service");
-                            builder.e(false);
-                            builder.n("Playing audio");
-                            builder.h(getResources().getString(R.string.app_name));
-                            builder.g("Tap to close");
-                            builder.m(R.drawable.ic_stat_notification);
+                            builder.setAutoCancel(false);
+                            builder.setTicker("Playing audio");
+                            builder.setContentTitle(getResources().getString(R.string.app_name));
+                            builder.setContentText("Tap to close");
+                            builder.setSmallIcon(R.drawable.ic_stat_notification);
                             builder.addAction(R.drawable.ic_stat_notification, "Full Screen", fullScreenPending);
                             builder.addAction(R.drawable.ic_launch_white_18dp, "Show video", showVideoPending);
-                            builder.f(stopServicePending);
-                            builder.k(true);
+                            builder.setContentIntent(stopServicePending);
+                            builder.setOngoing(true);
                             startForeground(1337, builder.build());
                         }
                         break;
@@ -661,14 +661,14 @@ public class FloatingService extends Service {
                         createNotificationChannel2();
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "floating_service");
-                        builder.e(false);
-                        builder.n("Playing video");
-                        builder.h(getResources().getString(R.string.app_name));
-                        builder.g("Playing video");
-                        builder.m(R.drawable.ic_stat_notification);
+                        builder.setAutoCancel(false);
+                        builder.setTicker("Playing video");
+                        builder.setContentTitle(getResources().getString(R.string.app_name));
+                        builder.setContentText("Playing video");
+                        builder.setSmallIcon(R.drawable.ic_stat_notification);
                         builder.addAction(R.drawable.ic_stat_notification, "Full Screen", fullScreenPending);
                         builder.addAction(R.drawable.ic_music_note_white_18dp, "Music only", musicOnlyPending);
-                        builder.k(true);
+                        builder.setOngoing(true);
 
                         startForeground(1337, builder.build());
                 }
@@ -831,15 +831,15 @@ public class FloatingService extends Service {
         createNotificationChannel2();
 
         builder = new NotificationCompat.Builder(this, "floating_service");
-        builder.e(false);
-        builder.n("Playing audio");
-        builder.h(getResources().getString(R.string.app_name));
-        builder.g("Tap to close");
-        builder.m(R.drawable.ic_stat_notification);
+        builder.setAutoCancel(false);
+        builder.setTicker("Playing audio");
+        builder.setContentTitle(getResources().getString(R.string.app_name));
+        builder.setContentText("Tap to close");
+        builder.setSmallIcon(R.drawable.ic_stat_notification);
         builder.addAction(R.drawable.ic_stat_notification, "Full Screen", fullScreenPending);
         builder.addAction(R.drawable.ic_launch_white_18dp, "Show video", showVideoPending);
-        builder.f(stopServicePending);
-        builder.k(true);
+        builder.setContentIntent(stopServicePending);
+        builder.setOngoing(true);
         startForeground(1337, builder.build());
     }
 
