@@ -599,6 +599,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
                 }
                 else
                 {
+                    serviceIntent.putExtra("YoutubeVideo", youtubeVideo);
                     serviceIntent.setData(videoUri);
                     startService(serviceIntent);
                     finish();
