@@ -174,13 +174,18 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
         videoView = findViewById(R.id.videoView);
-        videoView.setMediaController(new PlayerController(this));
+        // PlayerController finds the video view inside its anchor.
+        final PlayerController controller = new PlayerController(this);
+        controller.setMediaPlayer(videoView);
+        controller.setAnchorView(findViewById(R.id.video_frame));
+        videoView.setMediaController(controller);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 if (orientation.equals("VideoDependent"))
                     setRequestedOrientation(mediaPlayer.getVideoWidth() > mediaPlayer.getVideoHeight()
                             ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                controller.show();
             }
         });
         videoView.setVideoURI(videoUri);
