@@ -291,7 +291,7 @@ public class FloatingService extends Service {
             }
         });
 
-        // Only runs with the autoplay preference. indexOf returns -1 when the current item is not
+        // The next item is queued only with the autoplay preference. indexOf returns -1 when the current item is not
         // in the playlist, so the first entry is played. At the last entry, get throws and is
         // ignored, newUri stays null and nothing new is queued.
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -342,11 +342,11 @@ public class FloatingService extends Service {
                         title = videoUri.getLastPathSegment().substring(start, last).replace("%20", " ");
                         Toast.makeText(context, title, Toast.LENGTH_SHORT).show();
                     }
-                    // Checked whether or not a next item was queued above.
-                    boolean shouldExit = preferences.getBoolean("preference_close_after_completion", false);
-
-                    if (shouldExit) finishPlayback();
                 }
+                // Checked whether or not autoplay queued a next item above.
+                boolean shouldExit = preferences.getBoolean("preference_close_after_completion", false);
+
+                if (shouldExit) finishPlayback();
             }
         });
 
@@ -1462,6 +1462,8 @@ public class FloatingService extends Service {
             detector.getCurrentSpanX();
             detector.getCurrentSpanY();
             windowParams = (WindowManager.LayoutParams) playerLayout.getLayoutParams();
+            // The first onScale comes with the begin span, and keeps this width.
+            scaledWidth = windowParams.width;
             videoParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
             widthDiff = windowParams.width - videoParams.width;
             Log.d("FloatingService", "Difference: " + widthDiff + "\tWin_width: " + windowParams.width + "\tVideo_width: " + videoParams.width);
