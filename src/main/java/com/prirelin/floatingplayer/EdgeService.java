@@ -187,14 +187,15 @@ public class EdgeService extends Service {
     private View.OnTouchListener edgeTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Edge side and scrolling mode are refreshed only when the detector consumes the
-            // event. onDown returns false, so ACTION_DOWN always takes the else branch.
+            // Edge side and scrolling mode are refreshed before the detector sees the event, so
+            // its first scroll already uses them. onDown returns false, so ACTION_DOWN always
+            // takes the else branch.
+            scrolling = sharedPref.getString("preference_edge_scrolling", "");
+            if (v.getId() == R.id.left_edge)
+                edgeSide = 0;
+            else if (v.getId() == R.id.right_edge)
+                edgeSide = 1;
             if (gestureDetector.onTouchEvent(event)) {
-                scrolling = sharedPref.getString("preference_edge_scrolling", "");
-                if (v.getId() == R.id.left_edge)
-                    edgeSide = 0;
-                else if (v.getId() == R.id.right_edge)
-                    edgeSide = 1;
                 gestureDetector.onTouchEvent(event);
                 return true;
             } else {
@@ -285,6 +286,7 @@ public class EdgeService extends Service {
             // since lastY.
             if (!gestureActive) {                                                                   // There was no scroll before
                 if (Math.abs(DIFF_Y) > Math.abs(DIFF_X)) {                                          // Difference is more on the y
+                    lastY = e2.getY();
                     dispatchScroll(DIFF_Y);
                 }
             }else if (gestureActive){                                                               // Scroll was active before and is active now
