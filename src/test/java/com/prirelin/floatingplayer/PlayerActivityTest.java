@@ -149,6 +149,14 @@ public class PlayerActivityTest {
         assertEquals("a.mp4", resume.getStringExtra("title"));
         assertEquals("Movies/", resume.getStringExtra("relative_path"));
 
+        Intent folder = new Intent(RuntimeEnvironment.getApplication(), VideosListActivity.class)
+                .putExtra("folder_path", "Movies/").putExtra("folder_volume", "external_primary");
+        VideosListActivity videos = Robolectric.buildActivity(VideosListActivity.class, folder).setup().get();
+        videos.findViewById(R.id.fab).performClick();
+        resume = shadowOf(videos).getNextStartedActivity();
+        assertEquals(first, resume.getData());
+        assertEquals(42000, resume.getIntExtra("seek_position", 0));
+
         PlayerActivity resumed = Robolectric.buildActivity(PlayerActivity.class, resume).setup().get();
         assertEquals(42000, ((CustomVideoView) resumed.findViewById(R.id.videoView)).getCurrentPosition());
     }
