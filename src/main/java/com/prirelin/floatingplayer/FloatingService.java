@@ -291,9 +291,9 @@ public class FloatingService extends Service {
             }
         });
 
-        // The next item is queued only with the autoplay preference. indexOf returns -1 when the current item is not
-        // in the playlist, so the first entry is played. At the last entry, get throws and is
-        // ignored, newUri stays null and nothing new is queued.
+        // The next item is queued only with the autoplay preference. indexOf returns -1 when the
+        // current item is not in the playlist, so the first entry is played. At the last entry,
+        // get throws and is ignored, newUri stays null and nothing new is queued.
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer player) {
