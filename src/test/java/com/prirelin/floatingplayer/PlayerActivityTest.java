@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
@@ -23,9 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowVideoView;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -47,9 +44,9 @@ public class PlayerActivityTest {
                 .putExtra("relative_path", "Movies/").putExtra("volume_name", "external_primary");
     }
 
-    /** The controller's views, found in the windows the activity's window manager shows. */
-    private static View control(Activity activity, int id) {
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews()) {
+    /** The controller's views, found in the windows shown. */
+    private static View control(int id) {
+        for (View view : FloatingServiceTest.windows()) {
             View found = view.findViewById(id);
             if (found != null && found.isShown())
                 return found;
@@ -77,28 +74,28 @@ public class PlayerActivityTest {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(View.VISIBLE, PlayerActivity.orientationButton.getVisibility());
         assertEquals(View.VISIBLE, PlayerActivity.musicOnlyButton.getVisibility());
-        assertEquals("00:05", ((TextView) control(activity, R.id.time_current)).getText().toString());
+        assertEquals("00:05", ((TextView) control(R.id.time_current)).getText().toString());
 
-        control(activity, R.id.ffwd).performClick();
+        control(R.id.ffwd).performClick();
         assertEquals(20000, videoView.getCurrentPosition());
-        control(activity, R.id.rew).performClick();
+        control(R.id.rew).performClick();
         assertEquals(5000, videoView.getCurrentPosition());
-        control(activity, R.id.pause).performClick();
+        control(R.id.pause).performClick();
         assertFalse(videoView.isPlaying());
-        control(activity, R.id.pause).performClick();
+        control(R.id.pause).performClick();
         assertTrue(videoView.isPlaying());
 
-        control(activity, R.id.next).performClick();
+        control(R.id.next).performClick();
         assertEquals(second.toString(), video.getVideoURIString());
         assertEquals(0, videoView.getCurrentPosition());
-        control(activity, R.id.next).performClick();
+        control(R.id.next).performClick();
         assertEquals(second.toString(), video.getVideoURIString());
-        control(activity, R.id.prev).performClick();
+        control(R.id.prev).performClick();
         assertEquals(first.toString(), video.getVideoURIString());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(View.GONE, PlayerActivity.orientationButton.getVisibility());
-        assertNull(control(activity, R.id.next));
+        assertNull(control(R.id.next));
     }
 
     @Test
