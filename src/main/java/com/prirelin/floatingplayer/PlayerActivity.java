@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -161,6 +162,11 @@ public class PlayerActivity extends AppCompatActivity {
         musicOnlyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // As in the floating player, YouTube videos do not play as music only.
+                if (youtubeVideo) {
+                    Toast.makeText(context, R.string.music_only_restricted_by_youtube, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent music = new Intent(getApplicationContext(), FloatingService.class);
                 music.setData(Uri.parse(currentVideoUri));
                 music.putExtra("MusicOnly", true);

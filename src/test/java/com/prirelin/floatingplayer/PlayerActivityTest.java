@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -125,6 +126,13 @@ public class PlayerActivityTest {
         assertEquals("Movies/", music.getStringExtra("relative_path"));
         assertEquals("external_primary", music.getStringExtra("volume_name"));
         assertTrue(activity.isFinishing());
+
+        activity = Robolectric.buildActivity(PlayerActivity.class, play(first, 0).putExtra("YoutubeVideo", true)).setup().get();
+        PlayerActivity.musicOnlyButton.performClick();
+        assertEquals(activity.getString(R.string.music_only_restricted_by_youtube), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedService());
+        assertTrue(((CustomVideoView) activity.findViewById(R.id.videoView)).isPlaying());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
