@@ -1215,10 +1215,12 @@ public class FloatingService extends Service {
         //Music only control tutorial
         if (!musicTutorial && musicOnlyMode) {
             Log.i("FloatingService", "yyy");
+            // The tap and gesture pages still on screen from video mode are removed when the
+            // music tutorial appears.
+            if (tutorialFinishLayout != null)
+                windowManager.removeViewImmediate(tutorialFinishLayout);
             tutorialFinishLayout = (RelativeLayout) createGestureTutorial();
             windowManager.addView(tutorialFinishLayout, tutorialFinishLayout.getLayoutParams());
-            // A tap page still on screen from video mode is removed when the music tutorial
-            // appears.
             if (tutorialNextLayout != null) {
                 windowManager.removeViewImmediate(tutorialNextLayout);
                 tutorialNextLayout = null;

@@ -256,6 +256,20 @@ public class FloatingServiceTest {
 
     @Test
     public void theTutorialShowsUntilFinished() {
+        ServiceController<FloatingService> service = start(play(first));
+        inWindows(R.id.floating_tutorial_next_btn).performClick();
+        action(service, "Music only");
+        int pages = 0;
+        for (View window : windows())
+            if (window.findViewById(R.id.floating_tutorial_finish_btn) != null)
+                pages++;
+        assertEquals(1, pages);
+        inWindows(R.id.floating_tutorial_finish_btn).performClick();
+        assertNull(inWindows(R.id.floating_tutorial_finish_btn));
+        assertTrue(preferences.getBoolean("music_only_before", false));
+        service.destroy();
+        assertTrue(windows().isEmpty());
+
         start(play(first));
         View next = inWindows(R.id.floating_tutorial_next_btn);
         View finish = inWindows(R.id.floating_tutorial_finish_btn);
