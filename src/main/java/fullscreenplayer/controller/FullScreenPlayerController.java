@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -30,12 +31,15 @@ public class FullScreenPlayerController extends FrameLayout implements Fullscree
         playPauseButton = new ImageButton(context);
         playPauseButton.setBackgroundColor(Color.TRANSPARENT);
         playPauseButton.setImageResource(R.drawable.ic_pause_circle_outline_white_36dp);
-        playPauseButton.setOnClickListener(v -> {
-            if (player.isPlaying())
-                player.pause();
-            else
-                player.start();
-            updatePlayPauseIcon();
+        playPauseButton.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (player.isPlaying())
+                    player.pause();
+                else
+                    player.start();
+                updatePlayPauseIcon();
+            }
         });
         seekBar = new SeekBar(context);
         seekBar.setMax(1000);
