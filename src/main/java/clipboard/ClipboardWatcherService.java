@@ -81,11 +81,13 @@ public class ClipboardWatcherService extends Service {
                                 videoId = extractVideoId(clipUrl.toString());
                             }
                             Log.d("ClipService","Video id: "+videoId);
+                            // Only a found id is extracted; a malformed URL gets the toast below.
+                            if (videoId != null)
+                                Toast.makeText(ClipboardWatcherService.this, "Extracting...",Toast.LENGTH_SHORT).show();
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                             Toast.makeText(ClipboardWatcherService.this, "Not a valid url. Please copy a video url.",Toast.LENGTH_SHORT).show();
                         }
-                        Toast.makeText(ClipboardWatcherService.this, "Extracting...",Toast.LENGTH_SHORT).show();
 
                     }
                 }
@@ -133,7 +135,7 @@ public class ClipboardWatcherService extends Service {
 
     /**
      * Returns the value of the last "v" query parameter, e.g. "a=1&v=abc" gives "abc"; returns
-     * null when there is no query or no "v".
+     * null when there is no query or no "v" with a value.
      */
     public String extractVideoId(String url) throws MalformedURLException {
         String query = new URL(url).getQuery();
@@ -145,7 +147,7 @@ public class ClipboardWatcherService extends Service {
         String id = null;
         for (String row : param) {
             String[] param1 = row.split("=");
-            if (param1[0].equals("v")) {
+            if (param1[0].equals("v") && param1.length > 1) {
                 id = param1[1];
             }
         }

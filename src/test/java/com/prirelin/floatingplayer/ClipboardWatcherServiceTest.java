@@ -50,6 +50,8 @@ public class ClipboardWatcherServiceTest {
         assertEquals("Extracting...", ShadowToast.getTextOfLatestToast());
         copy(clipboard, "https://youtu.be/xyz789");
         assertTrue(logged("Video id: xyz789"));
+        copy(clipboard, "https://www.youtube.com/watch?v=");
+        assertTrue(logged("Video id: null"));
         copy(clipboard, "https://example.org/watch?v=nope");
         assertNull(ShadowToast.getTextOfLatestToast());
         copy(clipboard, "just some words");
