@@ -2,6 +2,7 @@ package com.prirelin.floatingplayer;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Build;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -16,9 +17,10 @@ public class DialogUtils {
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, listener);
         final Dialog dialog = builder.create();
-        // The system alert window type lets this dialog show from a context without an activity
-        // window, such as a service. It needs the draw-over-other-apps permission.
-        dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+        // An overlay window type lets this dialog show from a context without an activity window,
+        // such as a service. It needs the draw-over-other-apps permission; from Android O on only
+        // TYPE_APPLICATION_OVERLAY is allowed for it.
+        dialog.getWindow().setType((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         dialog.show();
 
     }

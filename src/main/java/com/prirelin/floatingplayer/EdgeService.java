@@ -52,6 +52,7 @@ public class EdgeService extends Service {
     public ImageView gestureImage;
     public TextView gestureText;
     private boolean gestureActive = false;
+    private boolean seekPaused = false;
     private MediaPlayer mediaPlayer = null;
     private SharedPreferences sharedPref;
     private String scrolling = "";
@@ -72,7 +73,7 @@ public class EdgeService extends Service {
         // again so the window manager applies the changed params.
         WindowManager.LayoutParams edgeParams = (WindowManager.LayoutParams) rightEdge.getLayoutParams();
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        edgeParams.height = dm.heightPixels - getStatusBarHeight() - 100;
+        edgeParams.height = dm.heightPixels - getStatusBarHeight() - FloatingService.scaleForDensity(100, dm);
         WindowManager.LayoutParams edgeParams2 = (WindowManager.LayoutParams) leftEdge.getLayoutParams();
         edgeParams2.height = edgeParams.height;
         windowManager.removeViewImmediate(rightEdge);
@@ -199,17 +200,20 @@ public class EdgeService extends Service {
                 gestureDetector.onTouchEvent(event);
                 return true;
             } else {
-                // onFling and onSingleTapUp return false, so the closing ACTION_UP normally lands
-                // here. Playback paused by a seek gesture is resumed.
+                // onFling and onSingleTapUp return false, so the closing ACTION_UP, or a cancel,
+                // normally lands here. Playback paused by a seek gesture is resumed; a volume
+                // gesture leaves it as it was.
                 switch (event.getAction()) {
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (gestureActive) {
                             gestureActive = false;
-                            if (videoView != null)
+                            if (videoView != null && seekPaused)
                                 videoView.start();
                             MediaPlayer player = FloatingService.mediaPlayer;
-                            if (player != null)
+                            if (player != null && seekPaused)
                                 player.start();
+                            seekPaused = false;
                         }
                         // Pairs with the addView in createGestureOverlay, which runs on every
                         // ACTION_DOWN.
@@ -324,6 +328,7 @@ public class EdgeService extends Service {
         // downward drag jumps 750 ms back. Playback stays paused until ACTION_UP.
         private void seekPlayback(float increment){
             gestureActive = true;
+            seekPaused = true;
             MediaPlayer player = FloatingService.mediaPlayer;
             int seekStep = 750;
             // A zero diff changes nothing, but the gesture is still marked active.

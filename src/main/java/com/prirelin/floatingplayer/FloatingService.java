@@ -181,7 +181,6 @@ public class FloatingService extends Service {
                 // The video detector only sees events while no pinch is in progress. This keeps a
                 // pinch from also dragging, tapping or long-pressing the window.
                 if (scaleDetector.onTouchEvent(motionEvent)) {
-                    scaleDetector.onTouchEvent(motionEvent);
                     boolean isScaling = scaleDetector.isInProgress();
                     if (!isScaling) {
                         videoGestureDetector.onTouchEvent(motionEvent);
@@ -491,9 +490,10 @@ public class FloatingService extends Service {
                 videoUri = intent.getData();
                 currentUriString = videoUri.toString();
                 try {
-                    // Below Android Q with a volume name, the playlist is built from file paths in
-                    // the same folder. Otherwise, when the intent names a folder, it comes from
-                    // MediaStore by relative path and volume.
+                    // Each request starts a new playlist. Below Android Q with a volume name, it
+                    // is built from file paths in the same folder. Otherwise, when the intent
+                    // names a folder, it comes from MediaStore by relative path and volume.
+                    playlist.clear();
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && intent.getStringExtra("volume_name") != null) {
                         // A bare path gets a file scheme so the players open it as a local file.
                         if (videoUri.getScheme() == null || videoUri.getScheme().equals("")) {
@@ -511,7 +511,11 @@ public class FloatingService extends Service {
                     } else if (intent.getStringExtra("volume_name") != null) {
                         loadMediaStoreFiles(intent.getStringExtra("relative_path"), intent.getStringExtra("volume_name"));
                     }
-
+                } catch (Exception exception) {
+                    // A playlist that fails to load leaves the rest of the request to go on.
+                    Log.e("FloatingService", "Playlist not loaded", exception);
+                }
+                try {
                     // Applied later by playVideo's seek or by the audio player's prepared
                     // listener. Defaults to 0.
                     seekPosition = intent.getIntExtra("seek_position", 0);
@@ -579,6 +583,14 @@ public class FloatingService extends Service {
                                 mediaPlayer.setDataSource(getApplicationContext(), videoUri);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                // A source that cannot be opened ends playback: a player without
+                                // one cannot be prepared.
+                                Toast.makeText(context, "Sorry, can't play this video.", Toast.LENGTH_SHORT).show();
+                                mediaPlayer.release();
+                                mediaPlayer = null;
+                                playerLayout = null;
+                                finishPlayback();
+                                break;
                             }
                             musicOnlyMode = true;
                             audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -797,6 +809,14 @@ public class FloatingService extends Service {
             mediaPlayer.setDataSource(getApplicationContext(), videoUri);
         } catch (IOException e) {
             e.printStackTrace();
+            // A source that cannot be opened ends playback: a player without one cannot be
+            // prepared.
+            Toast.makeText(context, "Sorry, can't play this video.", Toast.LENGTH_SHORT).show();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playerLayout = null;
+            finishPlayback();
+            return;
         }
         musicOnlyMode = true;
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1383,6 +1403,7 @@ public class FloatingService extends Service {
             videoCursor.close();
         } else {
             System.out.println("No media on device");
+            videoCursor.close();
         }
     }
 
@@ -1416,7 +1437,9 @@ public class FloatingService extends Service {
             Uri videoContentUri = ContentUris.withAppendedId(MediaStore.Video.Media.getContentUri(volumeName), id);
             playlist.add(videoContentUri.toString());
         }
-        cursor.close();
+        if (cursor != null) {
+            cursor.close();
+        }
 
     }
 

@@ -93,12 +93,15 @@ public class EdgeServiceTest {
         assertTrue(video.isPlaying());
         assertFalse(FloatingServiceTest.windows().contains(edges.gestureOverlay));
 
-        // The right edge turns the volume, a step every fourth scroll, down lowers it.
+        // The right edge turns the volume, a step every fourth scroll, down lowers it. A video
+        // the user paused stays paused.
+        video.pause();
         drag(right, 10, 100, 150, 200, 250, 300, 350, 400, 450, 500, 550);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("3", edges.gestureText.getText().toString());
         lift(right, 10, 550);
         assertEquals(13000, video.getCurrentPosition());
+        assertFalse(video.isPlaying());
 
         PreferenceManager.getDefaultSharedPreferences(edges).edit().putString("preference_edge_scrolling", "1").commit();
         drag(right, 10, 300, 250, 200, 150);

@@ -33,11 +33,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -198,6 +201,17 @@ public class FloatingServiceTest {
     }
 
     @Test
+    public void aPlaylistThatFailsToLoadStillTakesTheTitleAndPosition() {
+        FloatingService.title = "old";
+        FloatingService.setSeekPosition(5000);
+        // A volume without a folder: the media store refuses the query's null argument.
+        start(new Intent(app, FloatingService.class).setData(first).putExtra("title", "a")
+                .putExtra("seek_position", 3000).putExtra("volume_name", "external_primary"));
+        assertEquals("a", FloatingService.title);
+        assertEquals(3000, FloatingService.getVideoView().getCurrentPosition());
+    }
+
+    @Test
     public void aPinchResizesTheWindowWithinItsBounds() {
         preferences.edit().putString("preference_player_size", "0").commit();
         start(play(first));
@@ -247,6 +261,7 @@ public class FloatingServiceTest {
         shadowOf(FloatingService.getVideoView()).getOnErrorListener()
                 .onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
         assertEquals("Sorry, can't play this video.\n\nType: Unknown error\nError: Unsupported Video",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -340,6 +355,25 @@ public class FloatingServiceTest {
                 .getSavedIntent()).startCommand(0, 2);
         assertNull(FloatingService.mediaPlayer);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void musicOnlyWithASourceThatCannotBeOpenedEndsWithAToast() {
+        preferences.edit().putBoolean("floated_before", true).putBoolean("music_only_before", true).commit();
+        // As on a device, a player that is asked to prepare without a source throws.
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
+        ShadowMediaPlayer.addException(DataSource.toDataSource(first.toString()), new IOException("unreadable"));
+        ServiceController<FloatingService> service = start(play(first).putExtra("MusicOnly", true));
+        assertEquals("Sorry, can't play this video.", ShadowToast.getTextOfLatestToast());
+        assertNull(FloatingService.mediaPlayer);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertTrue(windows().isEmpty());
     }
 
     @Test
