@@ -380,6 +380,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
         else
         {
             System.out.println("No media on device");
+            cursor.close();
         }
         System.out.println(folders);
     }
@@ -396,7 +397,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
 
         HashMap<String, Integer> foldersID = new HashMap<>();
 
-        while (mCursor.moveToNext()) {
+        while (mCursor != null && mCursor.moveToNext()) {
             String st = mCursor.getString((mCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.VOLUME_NAME))) + "/" +
                     mCursor.getString(mCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.RELATIVE_PATH));
 
@@ -406,6 +407,9 @@ public class PlayerCumListActivity extends AppCompatActivity {
             } else {
                 foldersID.put(st, foldersID.get(st) + 1);
             }
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
         for (String entry : foldersID.keySet()) {
             // The key splits at its first '/' into volume and relative path. The name is the
@@ -513,6 +517,13 @@ public class PlayerCumListActivity extends AppCompatActivity {
             PreferenceManager.setDefaultValues(context,R.xml.pref_fullscreenplayer,true);
             PreferenceManager.setDefaultValues(context,R.xml.pref_floatingplayer,true);
             PreferenceManager.setDefaultValues(context, R.xml.pref_youtubeassistant, true);
+            // A fresh install starts at the installed version, so a later launch neither shows
+            // what's new nor runs the migrations over these defaults.
+            try {
+                preferences.edit().putInt("saved_version_code", getPackageManager().getPackageInfo(getPackageName(), 0).versionCode).commit();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             DialogUtils.showDeprecatedToast(context);
             showXiaomiWarning();
@@ -760,7 +771,6 @@ public class PlayerCumListActivity extends AppCompatActivity {
         if(loadOnResume)
         {
             System.out.println("Called");
-            emptyView.setText(R.string.no_folders_found);
             folders.clear();
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 loadFoldersLegacy();
@@ -768,14 +778,15 @@ public class PlayerCumListActivity extends AppCompatActivity {
                 loadFoldersFromVolumes();
             Collections.sort(folders);
             adapter = new FolderAdapter(this, R.layout.folder_adapter_view, folders);
-            // foldersList is null when setupViews never ran, i.e. when the activity was launched
-            // with a video; recreate then goes through onCreate again.
+            // foldersList and emptyView are null when setupViews never ran, i.e. when the activity
+            // was launched with a video; recreate then goes through onCreate again.
             if(foldersList == null)
             {
                 this.recreate();
             }
             else
             {
+                emptyView.setText(R.string.no_folders_found);
                 foldersList.setAdapter(adapter);
             }
         }

@@ -113,6 +113,7 @@ public class VideosListActivity extends AppCompatActivity {
             System.err.println("Query failed");
         } else if (!cursor.moveToFirst()) {
             System.out.println("No media on device");
+            cursor.close();
         } else {
             // We found some content!
             System.out.println("Some content received" + cursor.getCount() + "items.");
@@ -126,7 +127,9 @@ public class VideosListActivity extends AppCompatActivity {
             do {
                 VideoInfo videoInfo = new VideoInfo();
                 title = cursor.getString(titleColumnIndex);
-                String temp = title.substring(0, title.lastIndexOf("."));
+                // The title drops the extension; a name with no dot is kept whole.
+                int last = title.lastIndexOf(".");
+                String temp = title.substring(0, last == -1 ? title.length() : last);
                 String uri = cursor.getString(uriColumnIndex);
                 // Assumes DATA starts with FolderPath, which must end with a separator. For folder
                 // "/sdcard/Movies/", "/sdcard/Movies/a.mp4" leaves "a.mp4" and is kept, while
@@ -369,6 +372,8 @@ public class VideosListActivity extends AppCompatActivity {
                     holder.folderIcon.setImageBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A recycled row must not keep the previous video's thumbnail.
+                    holder.folderIcon.setImageDrawable(null);
                 }
             }
 

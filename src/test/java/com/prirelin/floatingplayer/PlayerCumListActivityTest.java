@@ -144,6 +144,7 @@ public class PlayerCumListActivityTest {
         assertEquals("2", preferences.getString("preference_yta_quality", null));
         assertEquals(DEPRECATED, ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(13, preferences.getInt("saved_version_code", 0));
 
         preferences.edit().putInt("saved_version_code", 6).putString("preference_player_size", "3")
                 .putBoolean("preference_floating_autoplay_next", true).commit();
@@ -188,6 +189,28 @@ public class PlayerCumListActivityTest {
         assertEquals(FloatingService.class.getName(), floating.getComponent().getClassName());
         assertEquals("file:///sdcard/a.mp4", floating.getDataString());
         assertFalse(floating.getBooleanExtra("YoutubeVideo", true));
+    }
+
+    @Test
+    public void aVideoOpenedWithoutReadPermissionFloatsOnceItIsGranted() {
+        ShadowSettings.setCanDrawOverlays(true);
+        ActivityController<PlayerCumListActivity> controller = Robolectric.buildActivity(
+                PlayerCumListActivity.class, viewIntent("file:///sdcard/a.mp4")).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Floating Player requires permission to read files.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause();
+
+        // As on a device, the screen resumes once the answer is in, before it is recreated.
+        grantRead();
+        controller.get().onRequestPermissionsResult(1, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent floating = shadowOf(app).getNextStartedService();
+        assertEquals(FloatingService.class.getName(), floating.getComponent().getClassName());
+        assertEquals("file:///sdcard/a.mp4", floating.getDataString());
     }
 
     @Test
