@@ -583,13 +583,7 @@ public class FloatingService extends Service {
                                 mediaPlayer.setDataSource(getApplicationContext(), videoUri);
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                // A source that cannot be opened ends playback: a player without
-                                // one cannot be prepared.
-                                Toast.makeText(context, "Sorry, can't play this video.", Toast.LENGTH_SHORT).show();
-                                mediaPlayer.release();
-                                mediaPlayer = null;
-                                playerLayout = null;
-                                finishPlayback();
+                                endUnopenedMusic();
                                 break;
                             }
                             musicOnlyMode = true;
@@ -809,13 +803,7 @@ public class FloatingService extends Service {
             mediaPlayer.setDataSource(getApplicationContext(), videoUri);
         } catch (IOException e) {
             e.printStackTrace();
-            // A source that cannot be opened ends playback: a player without one cannot be
-            // prepared.
-            Toast.makeText(context, "Sorry, can't play this video.", Toast.LENGTH_SHORT).show();
-            mediaPlayer.release();
-            mediaPlayer = null;
-            playerLayout = null;
-            finishPlayback();
+            endUnopenedMusic();
             return;
         }
         musicOnlyMode = true;
@@ -1079,6 +1067,18 @@ public class FloatingService extends Service {
         playerLayout = null;
         musicOnlyMode = false;
         audioManager.abandonAudioFocus(musicFocusListener);
+        finishPlayback();
+    }
+
+    /**
+     * Ends music-only playback whose source could not be opened: a player without one cannot be
+     * prepared. The video window was already removed, so onDestroy must not remove it again.
+     */
+    private void endUnopenedMusic() {
+        Toast.makeText(context, "Sorry, can't play this video.", Toast.LENGTH_SHORT).show();
+        mediaPlayer.release();
+        mediaPlayer = null;
+        playerLayout = null;
         finishPlayback();
     }
 
