@@ -45,6 +45,11 @@ import android.widget.VideoView;
 import androidx.core.app.NotificationCompat;
 import androidx.core.view.GestureDetectorCompat;
 
+import com.danikula.videocache.FileCache;
+import com.danikula.videocache.HttpProxyCache;
+import com.danikula.videocache.HttpUrlSource;
+import com.danikula.videocache.ProxyCacheException;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +82,7 @@ public class FloatingService extends Service {
     public static MediaPlayer mediaPlayer;
     private Intent edgeIntent;
     private BroadcastReceiver screenReceiver;
-    d.a.a.d_2 youtubeCache;
+    HttpProxyCache youtubeCache;
     private static int seekPosition;
     private int focusState;
     private static boolean preventClearingCache;
@@ -537,11 +542,11 @@ public class FloatingService extends Service {
                     // so onDestroy can call it again.
                     if (isYoutubeVideo) {
                         try {
-                            d.a.a.c_2 diskCache = new d.a.a.c_2(new File(getExternalCacheDir(), "TempVIdeo"));
-                            final d.a.a.e_2 urlSource = new d.a.a.e_2(videoUri.toString());
-                            youtubeCache = new d.a.a.d_2(urlSource, diskCache);
-                            videoUri = Uri.parse(youtubeCache.q());
-                        } catch (d.a.a.h e) {
+                            FileCache diskCache = new FileCache(new File(getExternalCacheDir(), "TempVIdeo"));
+                            final HttpUrlSource urlSource = new HttpUrlSource(videoUri.toString());
+                            youtubeCache = new HttpProxyCache(urlSource, diskCache);
+                            videoUri = Uri.parse(youtubeCache.getUrl());
+                        } catch (ProxyCacheException e) {
                             Log.e("FloatingService", "Error playing video", e);
                         }
                     }
@@ -753,7 +758,7 @@ public class FloatingService extends Service {
         // preventClearingCache is reset to false in onCreate.
         if (isYoutubeVideo && !preventClearingCache) {
             Log.i("FloatingService", "Clear cache");
-            if (youtubeCache != null) youtubeCache.l();
+            if (youtubeCache != null) youtubeCache.shutdown();
             PlayerActivity.clearCache(getApplicationContext());
         }
         System.out.println("Destroyed");
