@@ -136,7 +136,7 @@ public class PlayerController extends MediaController {
     }
 
     public static void hideAd(){
-        PlayerActivity.adView.c();
+        PlayerActivity.adView.pause();
         System.out.println("hiding ad");
         // Height 0 collapses the ad slot so views laid out relative to it reclaim the space. The
         // cast requires RelativeLayout params.
@@ -182,8 +182,7 @@ public class PlayerController extends MediaController {
         endTimeView = v.findViewById(R.id.time);
         if (seekBar != null) {
             if (seekBar instanceof SeekBar) {
-                SeekBar seekbar = (SeekBar) seekBar;
-                seekbar.setOnSeekBarChangeListener(seekListener);
+                seekBar.setOnSeekBarChangeListener(seekListener);
             }
             // Progress is in thousandths of the duration; updateProgress and seekListener both
             // rely on this scale.
@@ -213,21 +212,21 @@ public class PlayerController extends MediaController {
     }
 
     /**
-     * d is an offset in the queue: -1 previous, 1 next. An unknown current URI gives index -1, so
+     * offset is a step in the queue: -1 previous, 1 next. An unknown current URI gives index -1, so
      * next jumps to the first item; an out-of-range target does nothing.
      */
-    public void skipTrack(int d) {
-        int i = PlayerActivity.videoQueue.indexOf(PlayerActivity.currentVideoUri);
-        Uri n;
+    public void skipTrack(int offset) {
+        int index = PlayerActivity.videoQueue.indexOf(PlayerActivity.currentVideoUri);
+        Uri uri;
         try {
-            n = Uri.parse(PlayerActivity.videoQueue.get(i + d));
+            uri = Uri.parse(PlayerActivity.videoQueue.get(index + offset));
         } catch (IndexOutOfBoundsException e) {
-            n = null;
+            uri = null;
         }
-        if (n != null) {
-            PlayerActivity.currentVideoUri = n.toString();
+        if (uri != null) {
+            PlayerActivity.currentVideoUri = uri.toString();
             videoView.pause();
-            videoView.setVideoURI(n);
+            videoView.setVideoURI(uri);
             videoView.requestFocus();
             videoView.seekTo(0);
             videoView.start();
@@ -319,7 +318,7 @@ public class PlayerController extends MediaController {
         params.height = RelativeLayout.LayoutParams.WRAP_CONTENT;
         PlayerActivity.adView.requestLayout();
         PlayerActivity.adView.setVisibility(View.VISIBLE);
-        PlayerActivity.adView.d();
+        PlayerActivity.adView.resume();
     }
 
     @Override
