@@ -312,7 +312,6 @@ public class FloatingService extends Service {
                     if (newUri != null) {
                         currentUriString = newUri.toString();
                         if (mediaPlayer != null) {
-                            FloatingService.mediaPlayer = mediaPlayer;
                             FloatingService.mediaPlayer.stop();
                             try {
                                 // Zeroed before prepareAsync because the audio player's prepared
@@ -459,7 +458,7 @@ public class FloatingService extends Service {
         NotificationCompat.Builder builder;
         // On API 26+, the channel must exist before the notification is posted. Creating it again
         // with the same id does not add a second channel.
-        createNotificationChannel2();
+        createNotificationChannel();
 
         builder = new NotificationCompat.Builder(this, "floating_service");
         builder.setAutoCancel(false);
@@ -622,7 +621,7 @@ public class FloatingService extends Service {
                             stopService.addCategory("notificationButtonIntent");
                             PendingIntent stopServicePending = PendingIntent.getService(context, 1337, stopService, 0);
 
-                            createNotificationChannel2();
+                            createNotificationChannel();
 
                             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "floating_service");
                             builder.setAutoCancel(false);
@@ -669,7 +668,7 @@ public class FloatingService extends Service {
                         musicOnlyIntent.setAction("musicOnlyIntent");
                         musicOnlyIntent.addCategory("notificationButtonIntent");
                         PendingIntent musicOnlyPending = PendingIntent.getService(context, 1337, musicOnlyIntent, 0);
-                        createNotificationChannel2();
+                        createNotificationChannel();
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "floating_service");
                         builder.setAutoCancel(false);
@@ -690,7 +689,7 @@ public class FloatingService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -841,7 +840,7 @@ public class FloatingService extends Service {
         PendingIntent stopServicePending = PendingIntent.getService(context, 1337, stopService, 0);
 
         NotificationCompat.Builder builder;
-        createNotificationChannel2();
+        createNotificationChannel();
 
         builder = new NotificationCompat.Builder(this, "floating_service");
         builder.setAutoCancel(false);
@@ -1200,8 +1199,7 @@ public class FloatingService extends Service {
         //Player tutorial
         if (!playerTutorial && !musicOnlyMode) {
             Log.i("FloatingService", "xxx");
-            RelativeLayout tapTutorial = (RelativeLayout) createTapTutorial();
-            tutorialNextLayout = tapTutorial;
+            tutorialNextLayout = (RelativeLayout) createTapTutorial();
             tutorialFinishLayout = (RelativeLayout) createGestureTutorial();
             // The gesture page starts hidden. NEXT cross-fades to it and removes the tap page.
             tutorialFinishLayout.setVisibility(View.GONE);
@@ -1269,8 +1267,8 @@ public class FloatingService extends Service {
     }
 
     private View createTapTutorial() {
-        RelativeLayout registerLayout = new RelativeLayout(context);
-        registerLayout.setBackgroundColor(getResources().getColor(R.color.media_controller_background));
+        RelativeLayout tutorialLayout = new RelativeLayout(context);
+        tutorialLayout.setBackgroundColor(getResources().getColor(R.color.media_controller_background));
         TextView textView = new TextView(context);
         textView.setText("Tap to pause.\nDouble tap to switch fullscreen.\nLong press to close.\n\nZoom in/out to change player size.");
         textView.setTextSize(18);
@@ -1278,7 +1276,7 @@ public class FloatingService extends Service {
         textView.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        registerLayout.addView(textView, textParams);
+        tutorialLayout.addView(textView, textParams);
         Button nextButton = new Button(context);
         nextButton.setText("NEXT");
         nextButton.setTextColor(Color.WHITE);
@@ -1289,19 +1287,19 @@ public class FloatingService extends Service {
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         buttonParams.setMargins(0, 0, 20, 20);
-        registerLayout.addView(nextButton, buttonParams);
+        tutorialLayout.addView(nextButton, buttonParams);
 
         int WINDOW_TYPE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
         // The window params are attached to the view so showTutorials can pass getLayoutParams()
         // straight to addView.
-        registerLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
-        return registerLayout;
+        tutorialLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
+        return tutorialLayout;
     }
 
     private View createGestureTutorial() {
-        RelativeLayout registerLayout = new RelativeLayout(context);
-        registerLayout.setBackgroundColor(getResources().getColor(R.color.media_controller_background));
+        RelativeLayout tutorialLayout = new RelativeLayout(context);
+        tutorialLayout.setBackgroundColor(getResources().getColor(R.color.media_controller_background));
         TextView textView = new TextView(context);
         textView.setText("Scroll over left screen edge to seek video.\n\nScroll over right screen edge to change volume.\n\nSwipe left/right from screen edge to play next/previous video.\n\nExplore more options in app settings.");
         textView.setTextSize(18);
@@ -1309,22 +1307,22 @@ public class FloatingService extends Service {
         textView.setGravity(Gravity.CENTER);
         RelativeLayout.LayoutParams textParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         textParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        registerLayout.addView(textView, textParams);
-        Button nextButton = new Button(context);
-        nextButton.setText("FINISH");
-        nextButton.setTextColor(Color.WHITE);
-        nextButton.setBackgroundColor(getResources().getColor(R.color.colorTutorialButton));
-        nextButton.setId(R.id.floating_tutorial_finish_btn);
+        tutorialLayout.addView(textView, textParams);
+        Button finishButton = new Button(context);
+        finishButton.setText("FINISH");
+        finishButton.setTextColor(Color.WHITE);
+        finishButton.setBackgroundColor(getResources().getColor(R.color.colorTutorialButton));
+        finishButton.setId(R.id.floating_tutorial_finish_btn);
         RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         buttonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         buttonParams.setMargins(0, 0, 20, 20);
-        registerLayout.addView(nextButton, buttonParams);
+        tutorialLayout.addView(finishButton, buttonParams);
 
         int WINDOW_TYPE = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
 
-        registerLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
-        return registerLayout;
+        tutorialLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, WINDOW_TYPE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
+        return tutorialLayout;
     }
 
     /**
@@ -1394,12 +1392,11 @@ public class FloatingService extends Service {
 
                 String data = videoCursor.getString(dataColumn);
                 // Only files directly inside the folder, not in sub folders
-                String str = data;
                 // Keeps only direct children of the folder. With folder "/sdcard/Movies/",
                 // "/sdcard/Movies/a.mp4" leaves "a.mp4" and is kept, while
                 // "/sdcard/Movies/x/b.mp4" leaves "x/b.mp4" and is dropped. The LIKE query alone
                 // also matches subfolders.
-                String rest = str.substring(uri.length());
+                String rest = data.substring(uri.length());
                 boolean isContains = rest.contains("/");
                 if (!isContains)
                     playlist.add(data);
