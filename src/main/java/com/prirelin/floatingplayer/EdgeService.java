@@ -71,15 +71,15 @@ public class EdgeService extends Service {
         super.onConfigurationChanged(newConfig);
         // Both strips get the height from the new display metrics. They are removed and added
         // again so the window manager applies the changed params.
-        WindowManager.LayoutParams edgeParams = (WindowManager.LayoutParams) rightEdge.getLayoutParams();
+        WindowManager.LayoutParams rightParams = (WindowManager.LayoutParams) rightEdge.getLayoutParams();
         DisplayMetrics dm = getResources().getDisplayMetrics();
-        edgeParams.height = dm.heightPixels - getStatusBarHeight() - FloatingService.scaleForDensity(100, dm);
-        WindowManager.LayoutParams edgeParams2 = (WindowManager.LayoutParams) leftEdge.getLayoutParams();
-        edgeParams2.height = edgeParams.height;
+        rightParams.height = dm.heightPixels - getStatusBarHeight() - FloatingService.scaleForDensity(100, dm);
+        WindowManager.LayoutParams leftParams = (WindowManager.LayoutParams) leftEdge.getLayoutParams();
+        leftParams.height = rightParams.height;
         windowManager.removeViewImmediate(rightEdge);
         windowManager.removeViewImmediate(leftEdge);
-        windowManager.addView(rightEdge, edgeParams);
-        windowManager.addView(leftEdge, edgeParams2);
+        windowManager.addView(rightEdge, rightParams);
+        windowManager.addView(leftEdge, leftParams);
     }
 
     @Override
@@ -487,21 +487,19 @@ public class EdgeService extends Service {
     };
 
     /**
-     * position is a relative offset, -1 or +1. At either end of the list the index is out of
-     * range, uri stays null and nothing changes. If the current item is not in the list, indexOf
-     * gives -1, so +1 picks the first item.
+     * offset is -1 or +1. At either end of the list the index is out of range, uri stays null and
+     * nothing changes. If the current item is not in the list, indexOf gives -1, so +1 picks the
+     * first item.
      */
-    public void playAdjacent(int position) {
+    public void playAdjacent(int offset) {
         int index = FloatingService.playlist.indexOf (FloatingService.currentUriString);
-        String currentUriString = "";
         Uri uri = null;
         try {
-            uri = Uri.parse(FloatingService.playlist.get(index + position));
+            uri = Uri.parse(FloatingService.playlist.get(index + offset));
         } catch (IndexOutOfBoundsException e){}
 
         if (uri != null) {
-            currentUriString = uri.toString();
-            FloatingService.currentUriString = currentUriString;
+            FloatingService.currentUriString = uri.toString();
             // check what is playing
             MediaPlayer player = FloatingService.mediaPlayer;
             // A non-null player means audio is playing. reset returns it to the Idle state, the
