@@ -113,7 +113,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
      */
     private void requestOverlayPermission()
     {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(getApplicationContext()))
             {
                 System.out.println("Can't draw");
@@ -155,7 +155,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
                 {
                     loadOnResume = true;
                 }
-                else if(android.os.Build.VERSION.SDK_INT >= 23)
+                else if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     requestOverlayPermission();
                 }
@@ -250,9 +250,9 @@ public class PlayerCumListActivity extends AppCompatActivity {
                 // Resumes the last played video from saved preferences. An empty stored URI means
                 // nothing has been played yet, and the tap does nothing.
                 android.net.Uri uri = null;
-                String lpv = preferences.getString("last_played_video_uri","");
-                if(!TextUtils.isEmpty(lpv))
-                    uri = android.net.Uri.parse(lpv);
+                String lastPlayedUri = preferences.getString("last_played_video_uri","");
+                if(!TextUtils.isEmpty(lastPlayedUri))
+                    uri = android.net.Uri.parse(lastPlayedUri);
                 int position = preferences.getInt("last_played_video_position",0);
                 String title = preferences.getString("last_played_video_title","");
                 String relativePath = preferences.getString("last_played_video_relative_path","");
@@ -285,11 +285,11 @@ public class PlayerCumListActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        emptyView = (TextView) findViewById(R.id.empty_view);
+        emptyView = findViewById(R.id.empty_view);
         foldersList.setEmptyView(emptyView);
 
         MobileAds.initialize(this, getString(R.string.admob_app_id));
-        adView = (AdView) findViewById(R.id.belowListAdView);
+        adView = findViewById(R.id.belowListAdView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // Heights here are raw pixels. A network error shrinks the view to 1 px so the list keeps
@@ -340,13 +340,13 @@ public class PlayerCumListActivity extends AppCompatActivity {
                         "COUNT(" + android.provider.MediaStore.MediaColumns.DATA + ")"
                 };
         // Selection closes the WHERE clause early to group the rows by folder path
-        String sortOrder = "REPLACE (_data,_display_name,'') IS NOT NULL) GROUP BY (PATHS";
+        String selection = "REPLACE (_data,_display_name,'') IS NOT NULL) GROUP BY (PATHS";
         // The provider wraps the selection in parentheses, so the string's closing ")" and opening
         // "(PATHS" balance into WHERE (...) GROUP BY (PATHS). The sort argument orders by _data.
         Cursor cursor = getContentResolver().query(
                 collection,
                 projection,
-                sortOrder,
+                selection,
                 null,
                 android.provider.MediaStore.MediaColumns.DATA
         );
@@ -359,7 +359,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
             System.out.println("Some content received" + cursor.getCount() + "items.");
             do
             {
-                FolderInfo i = new FolderInfo();
+                FolderInfo folder = new FolderInfo();
                 String path = cursor.getString(0);
                 // PATHS ends with '/', so the first cut drops only that slash and the second keeps
                 // the last segment: "/storage/emulated/0/Movies/" -> "/storage/emulated/0/Movies"
@@ -367,11 +367,11 @@ public class PlayerCumListActivity extends AppCompatActivity {
                 String nameWPath = path.substring(0, path.lastIndexOf('/'));
                 String name = nameWPath.substring(nameWPath.lastIndexOf('/') + 1);
                 String videoCount = cursor.getString(1) + " videos";
-                i.name = name;
+                folder.name = name;
                 // path keeps its trailing slash; volumeName stays null on this branch.
-                i.path = path;
-                i.videoCountText = videoCount;
-                folders.add(i);
+                folder.path = path;
+                folder.videoCountText = videoCount;
+                folders.add(folder);
                 System.out.println(name + "\t" + path + "\t" + videoCount);
             }
             while (cursor.moveToNext());
@@ -392,26 +392,26 @@ public class PlayerCumListActivity extends AppCompatActivity {
      */
     private void loadFoldersFromVolumes()
     {
-        Cursor mCursor = getApplicationContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = getApplicationContext().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 null, null, null, null);
 
-        HashMap<String, Integer> foldersID = new HashMap<>();
+        HashMap<String, Integer> videoCounts = new HashMap<>();
 
-        while (mCursor != null && mCursor.moveToNext()) {
-            String st = mCursor.getString((mCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.VOLUME_NAME))) + "/" +
-                    mCursor.getString(mCursor.getColumnIndex(android.provider.MediaStore.MediaColumns.RELATIVE_PATH));
+        while (cursor != null && cursor.moveToNext()) {
+            String key = cursor.getString((cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.VOLUME_NAME))) + "/" +
+                    cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.RELATIVE_PATH));
 
             // The first sighting of a key starts its count at 1, and later sightings add one.
-            if (foldersID.get(st) == null) {
-                foldersID.put(st, 1);
+            if (videoCounts.get(key) == null) {
+                videoCounts.put(key, 1);
             } else {
-                foldersID.put(st, foldersID.get(st) + 1);
+                videoCounts.put(key, videoCounts.get(key) + 1);
             }
         }
-        if (mCursor != null) {
-            mCursor.close();
+        if (cursor != null) {
+            cursor.close();
         }
-        for (String entry : foldersID.keySet()) {
+        for (String entry : videoCounts.keySet()) {
             // The key splits at its first '/' into volume and relative path. The name is the
             // segment before the trailing slash: "external_primary/Movies/Trips/" gives volume
             // "external_primary", path "Movies/Trips/" and name "Trips". HashMap order is
@@ -419,12 +419,12 @@ public class PlayerCumListActivity extends AppCompatActivity {
             String volume = entry.substring(0, entry.indexOf("/"));
             String nameWPath = entry.substring(0, entry.lastIndexOf("/"));
             String name = nameWPath.substring(nameWPath.lastIndexOf("/") + 1);
-            FolderInfo i = new FolderInfo();
-            i.videoCountText = foldersID.get(entry) + " videos";
-            i.name = name;
-            i.path = entry.substring(entry.indexOf("/") + 1);
-            i.volumeName = volume;
-            folders.add(i);
+            FolderInfo folder = new FolderInfo();
+            folder.videoCountText = videoCounts.get(entry) + " videos";
+            folder.name = name;
+            folder.path = entry.substring(entry.indexOf("/") + 1);
+            folder.volumeName = volume;
+            folders.add(folder);
         }
     }
 
@@ -569,7 +569,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
         if(videoUri != null)
         {
             System.out.println("Intent");
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkReadPermission();
             }
             else
@@ -581,7 +581,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
         {
             System.out.println("Intent not");
             setupViews();
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkReadPermission();
             }
             else
@@ -603,7 +603,7 @@ public class PlayerCumListActivity extends AppCompatActivity {
         // If not, the activity stays open.
         if (requestCode == 2)
         {
-            if (android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.canDrawOverlays(this))
                 {
                     System.out.println("Permission not granted.");
@@ -722,21 +722,20 @@ public class PlayerCumListActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
             if (v == null) {
-                LayoutInflater vi = (LayoutInflater)
-                        getLayoutInflater();
+                LayoutInflater vi = getLayoutInflater();
                 v = vi.inflate(R.layout.folder_adapter_view, null);
                 ViewHolder vh = new ViewHolder();
-                vh.folderName = (TextView) v.findViewById(R.id
+                vh.folderName = v.findViewById(R.id
                         .tv_folder_name);
-                vh.fileCount = (TextView) v.findViewById(R.id.tv_file_count);
+                vh.fileCount = v.findViewById(R.id.tv_file_count);
                 v.setTag(vh);
 
             }
             final ViewHolder vh = (ViewHolder) v.getTag();
-            FolderInfo i = items.get(position);
-            System.out.println("Folder: " + i.name);
-            vh.folderName.setText(i.name);
-            vh.fileCount.setText(i.videoCountText);
+            FolderInfo folder = items.get(position);
+            System.out.println("Folder: " + folder.name);
+            vh.folderName.setText(folder.name);
+            vh.fileCount.setText(folder.videoCountText);
             return v;
         }
 
