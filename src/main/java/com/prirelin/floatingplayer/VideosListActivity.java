@@ -85,7 +85,7 @@ public class VideosListActivity extends AppCompatActivity {
         }
     }
 
-    private void loadVideosFromPath(String FolderPath) {
+    private void loadVideosFromPath(String folderPath) {
         Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         final String projection[] = {
                 MediaStore.Video.Media.DISPLAY_NAME,
@@ -99,7 +99,7 @@ public class VideosListActivity extends AppCompatActivity {
         String selection = MediaStore.Video.Media.DATA + " like?";
         // The LIKE pattern matches any path containing the folder, including subfolders. Those are
         // removed in the loop below.
-        String[] selectionArgs = new String[]{"%" + FolderPath + "%"};
+        String[] selectionArgs = new String[]{"%" + folderPath + "%"};
 
         // Sort by title
         String sortOrder = MediaStore.Video.Media.TITLE + " ASC";
@@ -129,12 +129,12 @@ public class VideosListActivity extends AppCompatActivity {
                 title = cursor.getString(titleColumnIndex);
                 // The title drops the extension; a name with no dot is kept whole.
                 int last = title.lastIndexOf(".");
-                String temp = title.substring(0, last == -1 ? title.length() : last);
+                String titleWithoutExtension = title.substring(0, last == -1 ? title.length() : last);
                 String uri = cursor.getString(uriColumnIndex);
-                // Assumes DATA starts with FolderPath, which must end with a separator. For folder
+                // Assumes DATA starts with folderPath, which must end with a separator. For folder
                 // "/sdcard/Movies/", "/sdcard/Movies/a.mp4" leaves "a.mp4" and is kept, while
                 // "/sdcard/Movies/x/b.mp4" leaves "x/b.mp4" and is skipped.
-                String relativeFolderPath = uri.substring(FolderPath.length());
+                String relativeFolderPath = uri.substring(folderPath.length());
                 if (!relativeFolderPath.contains("/")) {
                     // Indices 2, 3 and 4 follow the projection order _ID, DURATION, SIZE.
                     // Reordering the projection breaks them.
@@ -144,10 +144,10 @@ public class VideosListActivity extends AppCompatActivity {
                     double size = toMegabytes(cursor.getDouble(4));
                     System.out.println("Duration: " + duration);
                     System.out.println("Size: " + size);
-                    videoInfo.title = temp;
+                    videoInfo.title = titleWithoutExtension;
                     videoInfo.uri = uri;
                     videoInfo.duration = duration;
-                    System.out.println(temp + "\t" + uri);
+                    System.out.println(titleWithoutExtension + "\t" + uri);
                     videos.add(videoInfo);
                 }
             } while (cursor.moveToNext());
@@ -174,9 +174,9 @@ public class VideosListActivity extends AppCompatActivity {
                         + "=? AND " + MediaStore.Video.Media.VOLUME_NAME + "=?";
         final String[] SELECTION_ARGS = {relativePath, volumeName};
 
-        Uri imagePickerUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+        Uri contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
-        cursor = getContentResolver().query(imagePickerUri,
+        cursor = getContentResolver().query(contentUri,
                 PROJECTION,
                 SELECTION,
                 SELECTION_ARGS,
@@ -225,9 +225,9 @@ public class VideosListActivity extends AppCompatActivity {
 
                 // An empty string means nothing has been played yet, and the button then does
                 // nothing.
-                String s = preferences.getString("last_played_video_uri", "");
-                if (!"".equals(s)) {
-                    lastVideoUri = Uri.parse(s);
+                String storedUri = preferences.getString("last_played_video_uri", "");
+                if (!"".equals(storedUri)) {
+                    lastVideoUri = Uri.parse(storedUri);
                 }
                 lastPlayedPosition = preferences.getInt("last_played_video_position", 0);
 
@@ -263,7 +263,7 @@ public class VideosListActivity extends AppCompatActivity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterViewL, View v, int position, long id) {
+            public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
                 // The position indexes videos directly. This is the same list the adapter holds,
                 // so rows and items line up.
                 Uri videoUri = Uri.parse(videos.get(position).uri);
@@ -286,9 +286,9 @@ public class VideosListActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) {
                 Log.d("O", "ad failed with error code " + errorCode);
                 super.onAdFailedToLoad(errorCode);
-                // Error code 2 shrinks the banner to a 1 px slot. Any other error keeps a visible
+                // A network error shrinks the banner to a 1 px slot. Any other error keeps a visible
                 // 100 px slot.
-                if (errorCode == 2) {
+                if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                     System.out.println("ad failed");
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
                     layoutParams.height = 1;
@@ -346,34 +346,34 @@ public class VideosListActivity extends AppCompatActivity {
                 LayoutInflater vi = getLayoutInflater();
                 v = vi.inflate(R.layout.videos_adapter_view, null);
                 holder = new ViewHolder();
-                holder.folderName = v.findViewById(R.id.tv_folder_name);
-                holder.fileCount = v.findViewById(R.id.tv_file_count);
-                holder.folderIcon = v.findViewById(R.id.folder_icon);
+                holder.titleView = v.findViewById(R.id.tv_folder_name);
+                holder.durationView = v.findViewById(R.id.tv_file_count);
+                holder.thumbnailView = v.findViewById(R.id.folder_icon);
                 v.setTag(holder);
             } else
                 holder = (ViewHolder) v.getTag();
 
             final VideoInfo info = items.get(position);
             System.out.println("Folder: " + info.title);
-            holder.folderName.setText(info.title);
-            holder.fileCount.setText(info.duration);
+            holder.titleView.setText(info.title);
+            holder.durationView.setText(info.duration);
             // Below Q, Glide loads the image from the file path. From Q on, the content resolver
             // produces a thumbnail for the content URI, with 640x480 as the requested size.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                RequestBuilder<Drawable> drawableRequestBuilder = (RequestBuilder<Drawable>) Glide.with(getApplicationContext())
+                RequestBuilder<Drawable> drawableRequestBuilder = Glide.with(getApplicationContext())
                         .load(info.uri)
                         .centerCrop();
-                drawableRequestBuilder.into(holder.folderIcon);
+                drawableRequestBuilder.into(holder.thumbnailView);
             } else {
                 Uri fileUri = Uri.parse(info.uri);
                 Bitmap bitmap;
                 try {
                     bitmap = getApplicationContext().getContentResolver().loadThumbnail(fileUri, new Size(640, 480), null);
-                    holder.folderIcon.setImageBitmap(bitmap);
+                    holder.thumbnailView.setImageBitmap(bitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
                     // A recycled row must not keep the previous video's thumbnail.
-                    holder.folderIcon.setImageDrawable(null);
+                    holder.thumbnailView.setImageDrawable(null);
                 }
             }
 
@@ -381,8 +381,8 @@ public class VideosListActivity extends AppCompatActivity {
         }
 
         class ViewHolder {
-            public TextView folderName, fileCount;
-            public ImageView folderIcon;
+            public TextView titleView, durationView;
+            public ImageView thumbnailView;
         }
     }
 
