@@ -143,12 +143,12 @@ public class ClipboardWatcherService extends Service {
         if (query == null) {
             return null;
         }
-        String[] param = query.split("&");
+        String[] params = query.split("&");
         String id = null;
-        for (String row : param) {
-            String[] param1 = row.split("=");
-            if (param1[0].equals("v") && param1.length > 1) {
-                id = param1[1];
+        for (String row : params) {
+            String[] keyValue = row.split("=");
+            if (keyValue[0].equals("v") && keyValue.length > 1) {
+                id = keyValue[1];
             }
         }
         return id;

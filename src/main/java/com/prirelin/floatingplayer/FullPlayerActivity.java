@@ -22,8 +22,8 @@ public class FullPlayerActivity extends AppCompatActivity {
     FullScreenPlayerController playerController;
 
     private void setupPlayer(){
-        videoView = (VideoView) this.findViewById(R.id.play_video_texture);
-        playerController = (FullScreenPlayerController) this.findViewById(R.id.play_video_controller);
+        videoView = this.findViewById(R.id.play_video_texture);
+        playerController = this.findViewById(R.id.play_video_controller);
 
         /* Set the media controller buttons. */
         videoView.setMediaController(playerController);

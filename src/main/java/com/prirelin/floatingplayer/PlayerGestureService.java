@@ -36,8 +36,8 @@ public class PlayerGestureService extends Service {
     }
 
     private void addOverlayView() {
-        Resources rsrc = this.getResources();
-        DisplayMetrics metrics = rsrc.getDisplayMetrics();
+        Resources resources = this.getResources();
+        DisplayMetrics metrics = resources.getDisplayMetrics();
 
         int playerWidth = FloatingService.scaleForDensity(200, metrics);
         int playerHeight = FloatingService.scaleForDensity(100, metrics);
@@ -50,8 +50,7 @@ public class PlayerGestureService extends Service {
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 
-        int gravity = Gravity.CENTER;
-        params.gravity = gravity;
+        params.gravity = Gravity.CENTER;
 
         overlayLayout = new RelativeLayout(appContext);
         overlayLayout.setBackgroundColor(Color.LTGRAY);
