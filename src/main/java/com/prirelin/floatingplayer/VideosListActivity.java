@@ -286,8 +286,8 @@ public class VideosListActivity extends AppCompatActivity {
             public void onAdFailedToLoad(int errorCode) {
                 Log.d("O", "ad failed with error code " + errorCode);
                 super.onAdFailedToLoad(errorCode);
-                // A network error shrinks the banner to a 1 px slot. Any other error keeps a visible
-                // 100 px slot.
+                // A network error shrinks the banner to a 1 px slot. Any other error keeps a
+                // visible 100 px slot.
                 if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
                     System.out.println("ad failed");
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) adView.getLayoutParams();
